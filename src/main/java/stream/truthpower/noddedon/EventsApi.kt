@@ -1,0 +1,213 @@
+package stream.truthpower.noddedon
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** One island event, as returned by /events/list. */
+data class IslandEvent(
+    val id: String,
+    val kind: String,                  // "NOW" for a live event
+    val startsAt: String?,             // ISO-8601, or null
+    val whereKind: String,
+    val whereValue: String,
+    val note: String,
+    val creatorHandle: String?,
+    val cancelled: Boolean,
+    val isCreator: Boolean,            // the viewer created it
+    val goingCount: Int,
+    val goingHandles: List<String>,    // who's going, by handle
+    val youAreGoing: Boolean,
+)
+
+sealed class EventsResult {
+    data class Loaded(val events: List<IslandEvent>) : EventsResult()
+    data object NetworkError : EventsResult()
+}
+
+sealed class RsvpResult {
+    /** going = the viewer's NEW RSVP state after the toggle. */
+    data class Ok(val going: Boolean, val goingCount: Int) : RsvpResult()
+    data object Failure : RsvpResult()
+    data object NetworkError : RsvpResult()
+}
+
+sealed class EventActionResult {
+    data object Success : EventActionResult()
+    data class Failure(val reason: String) : EventActionResult()
+    data object NetworkError : EventActionResult()
+}
+
+private sealed class PostOutcome {
+    data object Ok : PostOutcome()
+    data class Fail(val reason: String) : PostOutcome()
+    data object Net : PostOutcome()
+}
+
+/** Load the events of an island, as seen by the given user. */
+suspend fun loadEvents(islandId: String, userId: String): EventsResult =
+    withContext(Dispatchers.IO) {
+        val j = eventsGet(
+            "https://api.islands.example/events/list" +
+                "?island_id=${java.net.URLEncoder.encode(islandId, "UTF-8")}" +
+                "&user_id=${java.net.URLEncoder.encode(userId, "UTF-8")}"
+        ) ?: return@withContext EventsResult.NetworkError
+        if (!j.optBoolean("ok", false)) return@withContext EventsResult.NetworkError
+        val arr = j.optJSONArray("events") ?: org.json.JSONArray()
+        val out = ArrayList<IslandEvent>()
+        for (i in 0 until arr.length()) {
+            val ev = arr.getJSONObject(i)
+            val gh = ev.optJSONArray("going_handles") ?: org.json.JSONArray()
+            out += IslandEvent(
+                id = ev.optString("id"),
+                kind = ev.optString("kind"),
+                startsAt = ev.optStringOrNull("starts_at"),
+                whereKind = ev.optString("where_kind"),
+                whereValue = ev.optString("where_value"),
+                note = ev.optString("note"),
+                creatorHandle = ev.optStringOrNull("creator_handle"),
+                cancelled = ev.optBoolean("cancelled", false),
+                isCreator = ev.optBoolean("is_creator", false),
+                goingCount = ev.optInt("going_count"),
+                goingHandles = (0 until gh.length()).map { gh.getString(it) },
+                youAreGoing = ev.optBoolean("going", false),
+            )
+        }
+        EventsResult.Loaded(out)
+    }
+
+/** startsAt is only sent when given; the server requires it for scheduled events. */
+suspend fun createEvent(
+    islandId: String,
+    creatorUserId: String,
+    kind: String,
+    startsAt: String?,
+    whereKind: String,
+    whereValue: String,
+    note: String,
+): EventActionResult {
+    val body = mutableMapOf(
+        "island_id" to islandId,
+        "creator_user_id" to creatorUserId,
+        "kind" to kind,
+        "where_kind" to whereKind,
+        "where_value" to whereValue,
+        "note" to note,
+    )
+    if (startsAt != null) body["starts_at"] = startsAt
+    return when (val r = eventsPost("/events/create", body)) {
+        PostOutcome.Ok -> EventActionResult.Success
+        is PostOutcome.Fail -> EventActionResult.Failure(r.reason)
+        PostOutcome.Net -> EventActionResult.NetworkError
+    }
+}
+
+suspend fun cancelEvent(eventId: String, userId: String): EventActionResult {
+    val path = "/events/${java.net.URLEncoder.encode(eventId, "UTF-8")}/cancel"
+    return when (val r = eventsPost(path, mapOf("user_id" to userId))) {
+        PostOutcome.Ok -> EventActionResult.Success
+        is PostOutcome.Fail -> EventActionResult.Failure(r.reason)
+        PostOutcome.Net -> EventActionResult.NetworkError
+    }
+}
+
+suspend fun toggleRsvp(eventId: String, userId: String): RsvpResult =
+    withContext(Dispatchers.IO) {
+        val j = eventsPostRaw("/events/rsvp", mapOf("event_id" to eventId, "user_id" to userId))
+            ?: return@withContext RsvpResult.NetworkError
+        if (j.optBoolean("ok", false)) {
+            RsvpResult.Ok(
+                going = j.optBoolean("going", false),
+                goingCount = j.optInt("going_count", 0),
+            )
+        } else RsvpResult.Failure
+    }
+
+fun friendlyEventReason(reason: String): String = when (reason) {
+    "starts_at required for a scheduled event" -> "Pick a date and time."
+    "where_value required" -> "Add a place or a meeting link."
+    "not a member" -> "You need to be a member of this island."
+    "only the founder can schedule events" -> "Only the founder can schedule events."
+    else -> "Couldn't create that ($reason)."
+}
+
+/** Human label for an event's when — "Happening now" | "EEE d MMM, HH:mm". */
+fun eventWhenText(event: IslandEvent): String {
+    if (event.kind == "NOW") return "Happening now"
+    val startsAt = event.startsAt ?: return "Scheduled"
+    return try {
+        val instant = java.time.OffsetDateTime.parse(startsAt)
+        instant.format(
+            java.time.format.DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.UK)
+        )
+    } catch (e: Exception) {
+        try {
+            val local = java.time.LocalDateTime.parse(startsAt)
+            local.format(
+                java.time.format.DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.UK)
+            )
+        } catch (e2: Exception) {
+            startsAt
+        }
+    }
+}
+
+private suspend fun eventsPost(path: String, body: Map<String, String>): PostOutcome =
+    withContext(Dispatchers.IO) {
+        val j = eventsPostRaw(path, body) ?: return@withContext PostOutcome.Net
+        when {
+            j.optBoolean("ok", false) -> PostOutcome.Ok
+            j.has("ok") -> PostOutcome.Fail(j.optString("reason", "unknown"))
+            else -> PostOutcome.Net
+        }
+    }
+
+/** POST raw JSON, returning the decoded body (success or error) or null on transport failure. */
+private fun eventsPostRaw(path: String, body: Map<String, String>): JSONObject? {
+    var conn: HttpURLConnection? = null
+    return try {
+        conn = (URL("https://api.islands.example$path").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            connectTimeout = 10000
+            readTimeout = 10000
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            setRequestProperty("Accept", "application/json")
+        }
+        val payload = JSONObject()
+        for ((k, v) in body) payload.put(k, v)
+        conn.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+        val raw = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
+        JSONObject(raw)
+    } catch (e: Exception) {
+        null
+    } finally {
+        conn?.disconnect()
+    }
+}
+
+private fun eventsGet(urlStr: String): JSONObject? {
+    var conn: HttpURLConnection? = null
+    return try {
+        conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+            requestMethod = "GET"
+            connectTimeout = 10000
+            readTimeout = 10000
+            setRequestProperty("Accept", "application/json")
+        }
+        val raw = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
+        JSONObject(raw)
+    } catch (e: Exception) {
+        null
+    } finally {
+        conn?.disconnect()
+    }
+}
+
+private fun JSONObject.optStringOrNull(key: String): String? =
+    if (has(key) && !isNull(key)) optString(key) else null
