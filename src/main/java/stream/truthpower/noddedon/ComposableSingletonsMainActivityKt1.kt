@@ -165,17 +165,17 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
         Screen.Island -> {
             BackHandler { screen.value = Screen.Islands }
             IslandScreen(
-                code = currentIsland.value ?: "",
+                islandId = currentIsland.value ?: "",
                 modifier = Modifier.padding(innerPadding),
                 onBack = {
                     screen.value = Screen.Islands
                 },
-                onOpenEvent = { id ->
+                onIslandSelected = { id ->
                     currentEvent.value = id
                     eventOrigin.value = true
                     screen.value = Screen.Events
                 },
-                onOpenProfile = { uid, canMessage ->
+                onNodMember = { uid, canMessage ->
                     profileHandle.value = uid
                     profileFromIsland.value = canMessage
                     profileBackTarget.value = Screen.Island
@@ -262,16 +262,16 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
             }
             MembershipScreen(
                 modifier = Modifier.padding(innerPadding),
-                onLogout = {
+                onBack = {
                     MembershipStore.clearUser(context)
                     loginPrefill.value = ""
                     signupNotice.value = null
                     screen.value = Screen.Login
                 },
-                onReadPolicy = {
+                onSupport = {
                     screen.value = Screen.Policy
                 },
-                onEnterVoucher = {
+                onRedeem = {
                     screen.value = Screen.EnterVoucher
                 }
             )
@@ -280,10 +280,10 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
             BackHandler { screen.value = Screen.Membership }
             EnterVoucherScreen(
                 modifier = Modifier.padding(innerPadding),
-                onBackToMembership = {
+                onBack = {
                     screen.value = Screen.Membership
                 },
-                onApplied = {
+                onDone = {
                     screen.value = loggedInDestination(context)
                 }
             )

@@ -7,27 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** One island event, as returned by /events/list. */
-data class IslandEvent(
-    val id: String,
-    val kind: String,                  // "NOW" for a live event
-    val startsAt: String?,             // ISO-8601, or null
-    val whereKind: String,
-    val whereValue: String,
-    val note: String,
-    val creatorHandle: String?,
-    val cancelled: Boolean,
-    val isCreator: Boolean,            // the viewer created it
-    val goingCount: Int,
-    val goingHandles: List<String>,    // who's going, by handle
-    val youAreGoing: Boolean,
-)
-
-sealed class EventsResult {
-    data class Loaded(val events: List<IslandEvent>) : EventsResult()
-    data object NetworkError : EventsResult()
-}
-
 sealed class RsvpResult {
     /** going = the viewer's NEW RSVP state after the toggle. */
     data class Ok(val going: Boolean, val goingCount: Int) : RsvpResult()
@@ -35,12 +14,9 @@ sealed class RsvpResult {
     data object NetworkError : RsvpResult()
 }
 
-sealed class EventActionResult {
-    data object Success : EventActionResult()
-    data class Failure(val reason: String) : EventActionResult()
-    data object NetworkError : EventActionResult()
-}
-
+/**
+ * Private to this file; Net is kept separate from Fail, which carries a reason.
+ */
 private sealed class PostOutcome {
     data object Ok : PostOutcome()
     data class Fail(val reason: String) : PostOutcome()
@@ -48,10 +24,10 @@ private sealed class PostOutcome {
 }
 
 /** Load the events of an island, as seen by the given user. */
-suspend fun loadEvents(islandId: String, userId: String): EventsResult =
+internal suspend fun loadEvents(islandId: String, userId: String): EventsResult =
     withContext(Dispatchers.IO) {
         val j = eventsGet(
-            "https://api.islands.example/events/list" +
+            "$BASE_URL/events/list" +
                 "?island_id=${java.net.URLEncoder.encode(islandId, "UTF-8")}" +
                 "&user_id=${java.net.URLEncoder.encode(userId, "UTF-8")}"
         ) ?: return@withContext EventsResult.NetworkError
@@ -73,7 +49,7 @@ suspend fun loadEvents(islandId: String, userId: String): EventsResult =
                 isCreator = ev.optBoolean("is_creator", false),
                 goingCount = ev.optInt("going_count"),
                 goingHandles = (0 until gh.length()).map { gh.getString(it) },
-                youAreGoing = ev.optBoolean("going", false),
+                going = ev.optBoolean("going", false),
             )
         }
         EventsResult.Loaded(out)
@@ -169,7 +145,7 @@ private suspend fun eventsPost(path: String, body: Map<String, String>): PostOut
 private fun eventsPostRaw(path: String, body: Map<String, String>): JSONObject? {
     var conn: HttpURLConnection? = null
     return try {
-        conn = (URL("https://api.islands.example$path").openConnection() as HttpURLConnection).apply {
+        conn = (URL("$BASE_URL$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10000
             readTimeout = 10000

@@ -15,7 +15,7 @@ suspend fun verifyGooglePurchase(
     productId: String,
     purchaseToken: String,
 ): GplayVerifyResult = withContext(Dispatchers.IO) {
-    val url = URL("https://api.app-host.example/vouchers/gplay/verify")
+    val url = URL("$BASE_URL/vouchers/gplay/verify")
     var conn: HttpURLConnection? = null
     try {
         conn = (url.openConnection() as HttpURLConnection).apply {

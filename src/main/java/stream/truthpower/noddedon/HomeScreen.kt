@@ -40,8 +40,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import stream.truthpower.noddedon.ui.theme.NoddedOnTheme
 
-// An Explore-grid entry: icon, label, and whether it is still a placeholder.
-private data class FeatureTile(val emoji: String, val title: String, val comingSoon: Boolean)
+// An Explore-grid entry: icon, label, and whether it is still a placeholder; marked "coming soon"
+// unless told otherwise.
+private data class FeatureTile(val emoji: String, val title: String, val comingSoon: Boolean = true)
 
 // Ordered for the Explore grid, two tiles per row.
 private val featureTiles = listOf(

@@ -127,7 +127,7 @@ fun IslandScreen(
                     )
                 }
 
-                Button(onClick = { onIslandSelected(island.id) }, modifier = Modifier.fillMaxWidth()) {}
+                Button(onClick = { onIslandSelected(island.id) }, modifier = Modifier.fillMaxWidth()) { Text("Events") }
 
                 Spacer(Modifier.height(16.dp))
 
@@ -170,7 +170,7 @@ fun IslandScreen(
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(12.dp))
-                Button(onClick = { retryKey++ }) {}
+                Button(onClick = { retryKey++ }) { Text("Retry") }
             }
 
             else -> {
@@ -183,7 +183,7 @@ fun IslandScreen(
         }
 
         Spacer(Modifier.height(24.dp))
-        TextButton(onClick = onBack) {}
+        TextButton(onClick = onBack) { Text("Back") }
         Spacer(Modifier.height(16.dp))
     }
 }
@@ -374,7 +374,7 @@ private fun NodOnBox(working: Boolean, onNodOn: (String) -> Unit) {
                         if (trimmed.isNotEmpty()) { onNodOn(trimmed); handle = "" }
                     },
                     enabled = !working && handle.isNotBlank(),
-                ) {}
+                ) { Text("Nod on") }
             }
         }
     }
@@ -409,7 +409,7 @@ private fun PendingRow(candidate: PendingCandidate, working: Boolean, onNod: (St
             OutlinedButton(
                 onClick = { candidate.handle?.let(onNod) },
                 enabled = !working && candidate.handle != null,
-            ) {}
+            ) { Text("Nod") }
         }
     }
 }

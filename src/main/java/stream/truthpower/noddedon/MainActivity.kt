@@ -4,9 +4,15 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.mutableStateOf
 import stream.truthpower.noddedon.ui.theme.NoddedOnTheme
 
 class MainActivity : ComponentActivity() {
+    companion object {
+        /** A route to open once the graph shows, such as "thread:<handle>"; MainActivityContent clears it. */
+        val pendingOpenRoute = mutableStateOf<String?>(null)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()

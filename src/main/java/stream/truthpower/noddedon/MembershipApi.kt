@@ -16,7 +16,7 @@ suspend fun getMembership(userId: String): MembershipResult =
         var conn: HttpURLConnection? = null
         try {
             val encoded = URLEncoder.encode(userId, "UTF-8")
-            conn = (URL("https://api.voucher-service.example/vouchers/membership?user_id=$encoded").openConnection() as HttpURLConnection).apply {
+            conn = (URL("$BASE_URL/vouchers/membership?user_id=$encoded").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 10000
                 readTimeout = 10000

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun loadThreads(userId: String): ThreadsResult = withContext(Dispatchers.IO) {
-    val json = getJson("https://api.islands.example/messages/threads?user_id=${URLEncoder.encode(userId, "UTF-8")}")
+    val json = getJson("$BASE_URL/messages/threads?user_id=${URLEncoder.encode(userId, "UTF-8")}")
         ?: return@withContext ThreadsResult.NetworkError
     if (!json.optBoolean("ok", false)) return@withContext ThreadsResult.NetworkError
 
@@ -47,7 +47,7 @@ suspend fun deleteMessage(userId: String, messageId: Long): SendResult =
 
 suspend fun loadConversation(userId: String, withHandle: String): ConversationResult =
     withContext(Dispatchers.IO) {
-        val json = getJson("https://api.islands.example/messages/thread?user_id=${URLEncoder.encode(userId, "UTF-8")}" +
+        val json = getJson("$BASE_URL/messages/thread?user_id=${URLEncoder.encode(userId, "UTF-8")}" +
                 "&with_handle=${URLEncoder.encode(withHandle.removePrefix("@"), "UTF-8")}")
             ?: return@withContext ConversationResult.NetworkError
         if (!json.optBoolean("ok", false)) return@withContext ConversationResult.NotFound
@@ -142,7 +142,7 @@ fun friendlyMessageReason(reason: String): String = when (reason) {
 private fun postJson(path: String, body: Map<String, String>): JSONObject? {
     var connection: HttpURLConnection? = null
     return try {
-        connection = (URL("https://api.islands.example$path").openConnection() as HttpURLConnection).apply {
+        connection = (URL("$BASE_URL$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 10_000

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** GET /profiles/lookup?user_id=… */
 suspend fun loadProfile(userId: String): ProfileResult = withContext(Dispatchers.IO) {
-    val json = getJson("https://api.profiles.example/profiles/lookup?user_id=${URLEncoder.encode(userId, "UTF-8")}")
+    val json = getJson("$BASE_URL/profiles/lookup?user_id=${URLEncoder.encode(userId, "UTF-8")}")
         ?: return@withContext ProfileResult.NetworkError
     if (!json.optBoolean("ok", false)) return@withContext ProfileResult.NotFound
     val inputsArr = json.optJSONArray("friend_inputs") ?: JSONArray()
@@ -60,7 +60,7 @@ private suspend fun postProfile(path: String, body: Map<String, String>): Profil
     withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            conn = (URL("https://api.profiles.example$path").openConnection() as HttpURLConnection).apply {
+            conn = (URL("$BASE_URL$path").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10000
                 readTimeout = 10000

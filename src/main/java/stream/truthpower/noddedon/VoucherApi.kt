@@ -15,8 +15,8 @@ import org.json.JSONObject
 // Voucher validation — calls GET /vouchers/validate on the backend using a
 // hand-rolled HttpURLConnection request.
 
-// Base URL of the backend.
-const val BASE_URL = "https://backend.example"
+// Base URL of the backend, set at build time.
+const val BASE_URL = BuildConfig.AUTH_BACKEND_URL
 
 // Strict local format check for a complete NODD-XXXX-XXXX-XXXX code.
 private val VOUCHER_REGEX = Regex("NODD-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}")
@@ -162,5 +162,19 @@ fun formatExpiry(iso: String?): String? {
             .format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.UK))
     } catch (e: Exception) {
         null
+    }
+}
+
+/**
+ * Claims the voucher for the account via POST /vouchers/claim. The first claim binds it to the
+ * account and adds a month to its membership.
+ */
+suspend fun claimVoucher(code: String, userId: String): ClaimResult = withContext(Dispatchers.IO) {
+    val json = backendPost("/vouchers/claim", mapOf("code" to code, "user_id" to userId))
+    when {
+        json == null -> ClaimResult.NetworkError
+        json.optBoolean("ok", false) -> ClaimResult.Success
+        json.has("ok") -> ClaimResult.Failure(json.optString("reason", "unknown"))
+        else -> ClaimResult.NetworkError
     }
 }
