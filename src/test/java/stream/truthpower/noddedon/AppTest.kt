@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -52,6 +53,12 @@ abstract class AppTest {
         val id = (createIsland(founder.userId, name, "HOBBY_INTEREST", "COUNT", 1) as CreateIslandResult.Success).islandId
         others.forEach { nodOnHandle(id, founder.userId, it.handle) }
         id
+    }
+
+    // An activity left open keeps Compose busy in the next test.
+    @After
+    fun closeActivity() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun launch() {

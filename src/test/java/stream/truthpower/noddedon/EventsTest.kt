@@ -1,14 +1,9 @@
 package stream.truthpower.noddedon
 
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Test
 
 class EventsTest : AppTest() {
-    // An activity left open keeps Compose busy in the next test.
-    @After
-    fun close() = scenario.close()
-
     @Test
     fun nowEventFromAnIslandListsAndRsvpToggles() {
         island(account("ann"))

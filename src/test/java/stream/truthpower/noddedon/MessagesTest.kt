@@ -3,7 +3,6 @@ package stream.truthpower.noddedon
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,12 +17,6 @@ class MessagesTest : AppTest() {
         ann = account("ann")
         island(ann, bob)
         runBlocking { sendMessage(bob.userId, "ann", "Hi Ann") }
-    }
-
-    // An activity one test leaves open can keep the next test from getting idle.
-    @After
-    fun close() {
-        runCatching { scenario.close() }
     }
 
     private fun openThread() {
