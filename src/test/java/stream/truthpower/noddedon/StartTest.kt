@@ -5,9 +5,7 @@ import android.graphics.Canvas
 import androidx.activity.compose.setContent
 import java.io.File
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
     @Test
     fun newUserStartsOnWelcome() {
