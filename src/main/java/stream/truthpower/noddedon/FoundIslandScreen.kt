@@ -88,7 +88,7 @@ fun FoundIslandScreen(
         )
         Spacer(Modifier.height(20.dp))
 
-        FormTitle("Type")
+        SectionTitle("Type")
         Spacer(Modifier.height(8.dp))
         for (t in GroupType.menu) {
             Card(
@@ -129,7 +129,7 @@ fun FoundIslandScreen(
         }
         Spacer(Modifier.height(20.dp))
 
-        FormTitle("Nod rule")
+        SectionTitle("Nod rule")
         Spacer(Modifier.height(8.dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -226,15 +226,4 @@ fun FoundIslandScreen(
         TextButton(onClick = onBack, enabled = !working) { Text("Back") }
         Spacer(Modifier.height(16.dp))
     }
-}
-
-@Composable
-private fun FormTitle(text: String) {
-    Text(
-        text,
-        modifier = Modifier.fillMaxWidth(),
-        style = MaterialTheme.typography.titleMedium,
-        color = MaterialTheme.colorScheme.onSurface,
-        fontWeight = FontWeight.Bold,
-    )
 }

@@ -472,7 +472,7 @@ private fun AvatarInitial(handle: String?) {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.fillMaxWidth(),

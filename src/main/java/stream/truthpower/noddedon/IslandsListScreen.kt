@@ -72,7 +72,7 @@ fun IslandsListScreen(
             loading || r == null -> CircularProgressIndicator()
 
             r is MyIslandsResult.Loaded -> {
-                ListTitle("My islands")
+                SectionTitle("My islands")
                 Spacer(Modifier.height(8.dp))
                 if (r.member.isEmpty()) {
                     Text(
@@ -103,7 +103,7 @@ fun IslandsListScreen(
 
                 if (r.pending.isNotEmpty()) {
                     Spacer(Modifier.height(12.dp))
-                    ListTitle("Waiting to be nodded in")
+                    SectionTitle("Waiting to be nodded in")
                     Spacer(Modifier.height(8.dp))
                     for (p in r.pending) {
                         Card(modifier = Modifier.fillMaxWidth()) {
@@ -145,15 +145,4 @@ private fun statusText(status: String): String? = when (status) {
     "active" -> null
     "pending_approval" -> "Waiting for approval"
     else -> status.replace('_', ' ').replaceFirstChar { it.uppercase() }
-}
-
-@Composable
-private fun ListTitle(text: String) {
-    Text(
-        text,
-        modifier = Modifier.fillMaxWidth(),
-        style = MaterialTheme.typography.titleMedium,
-        color = MaterialTheme.colorScheme.onSurface,
-        fontWeight = FontWeight.Bold,
-    )
 }
