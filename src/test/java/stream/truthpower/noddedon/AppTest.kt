@@ -30,7 +30,7 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
-        StubBackend.start(URL(BuildConfig.AUTH_BACKEND_URL).port)
+        if (BuildConfig.AUTH_BACKEND_URL.isNotBlank()) StubBackend.start(URL(BuildConfig.AUTH_BACKEND_URL).port)
         StubBackend.reset()
     }
 
