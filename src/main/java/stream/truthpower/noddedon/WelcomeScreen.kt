@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package stream.truthpower.noddedon
 
 import androidx.compose.foundation.Image
