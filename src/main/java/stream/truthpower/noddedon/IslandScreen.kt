@@ -59,8 +59,8 @@ fun IslandScreen(
     islandId: String,
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onIslandSelected: (id: String) -> Unit = {},
-    onNodMember: (userId: String, youNoddedThem: Boolean) -> Unit = { _, _ -> },
+    onOpenEvents: (islandId: String) -> Unit = {},
+    onOpenProfile: (userId: String, youNoddedThem: Boolean) -> Unit = { _, _ -> },
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -122,12 +122,12 @@ fun IslandScreen(
                         onDismiss = { showEditRule = false },
                         onSave = { kind, value ->
                             showEditRule = false
-                            runEditRule( userId, scope, working, {m -> message = m}, {w -> working = w}, islandId, { retryKey }, { r -> retryKey = r}, kind, value, )
+                            runEditRule(userId, scope, working, { m -> message = m }, { w -> working = w }, islandId, { retryKey }, { r -> retryKey = r }, kind, value)
                         },
                     )
                 }
 
-                Button(onClick = { onIslandSelected(island.id) }, modifier = Modifier.fillMaxWidth()) { Text("Events") }
+                Button(onClick = { onOpenEvents(island.id) }, modifier = Modifier.fillMaxWidth()) { Text("Events") }
 
                 Spacer(Modifier.height(16.dp))
 
@@ -138,7 +138,7 @@ fun IslandScreen(
                     working = working,
                     message = message,
                     onNodOn = { handle ->
-                        runAction(userId, scope, working, {m -> message = m}, {w -> working = w}, { retryKey }, { r -> retryKey = r}) {
+                        runAction(userId, scope, working, { m -> message = m }, { w -> working = w }, { retryKey }, { r -> retryKey = r }) {
                             nodOnHandle(
                                 islandId,
                                 userId,
@@ -147,7 +147,7 @@ fun IslandScreen(
                         }
                     },
                     onPendingNod = { handle ->
-                        runAction(userId, scope, working, {m -> message = m}, {w -> working = w}, { retryKey }, { r -> retryKey = r}) {
+                        runAction(userId, scope, working, { m -> message = m }, { w -> working = w }, { retryKey }, { r -> retryKey = r }) {
                             nodPending(
                                 islandId,
                                 userId,
@@ -156,8 +156,8 @@ fun IslandScreen(
                         }
                     },
                     onEditRule = { showEditRule = true },
-                    onMemberNod = { member ->
-                        onNodMember( member.userId, member.referrerUserId != null && member.referrerUserId == userId, )
+                    onOpenMember = { member ->
+                        onOpenProfile(member.userId, member.referrerUserId != null && member.referrerUserId == userId)
                     },
                 )
             }
@@ -200,7 +200,7 @@ private fun IslandRoster(
     onNodOn: (String) -> Unit,
     onPendingNod: (String) -> Unit,
     onEditRule: () -> Unit,
-    onMemberNod: (IslandMember) -> Unit,
+    onOpenMember: (IslandMember) -> Unit,
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(20.dp)) {
@@ -269,7 +269,7 @@ private fun IslandRoster(
     SectionTitle("Members")
     Spacer(Modifier.height(8.dp))
     for (member in island.members) {
-        MemberRow(member) { onMemberNod(member) }
+        MemberRow(member) { onOpenMember(member) }
         Spacer(Modifier.height(8.dp))
     }
 }
@@ -531,7 +531,7 @@ private fun runAction(
                 )
                 // Only a success triggers a refetch. Failures and network errors leave the current
                 // roster in place and only set a message.
-                setRetryKey.invoke(retryKey() + 1)  // refetch: progress or new member
+                setRetryKey(retryKey() + 1)  // refetch: progress or new member
             }
             is NodActionResult.Failure -> setMessage(friendlyNodReason(r.reason))
             // NetworkError is matched as an object, not with is, so it carries no reason.
@@ -566,7 +566,7 @@ private fun runEditRule(
                 setMessage("Nod rule updated.")
                 // The refetch brings back requiredNods and the pending progress computed under the
                 // new rule.
-                setRetryKey.invoke(retryKey() + 1)  // refetch the roster with the new rule
+                setRetryKey(retryKey() + 1)  // refetch the roster with the new rule
             }
             is EditResult.Failure -> setMessage(friendlyEditReason(r.reason))
             EditResult.NetworkError -> setMessage("Couldn't reach the server — please try again.")

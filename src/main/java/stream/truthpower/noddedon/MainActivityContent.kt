@@ -170,12 +170,12 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
                 onBack = {
                     screen.value = Screen.Islands
                 },
-                onIslandSelected = { id ->
+                onOpenEvents = { id ->
                     currentEvent.value = id
                     eventOrigin.value = true
                     screen.value = Screen.Events
                 },
-                onNodMember = { uid, canMessage ->
+                onOpenProfile = { uid, canMessage ->
                     profileHandle.value = uid
                     profileFromIsland.value = canMessage
                     profileBackTarget.value = Screen.Island
