@@ -35,19 +35,19 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 /**
- * Events of one island: the given [code], or the user's own island when null.
+ * Events of one island: the given [islandId], or the user's own island when null.
  * Lists the events with RSVP and cancel, plus a form for a new event. Scheduling is
  * always offered; the server refuses it for non-founders.
  */
 @Composable
-fun EventsScreen(modifier: Modifier = Modifier, code: String? = null, onBack: () -> Unit = {}) {
+fun EventsScreen(modifier: Modifier = Modifier, islandId: String? = null, onBack: () -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val userId = remember { MembershipStore.loadUserId(context) }
     var retryKey by remember { mutableStateOf(0) }
 
     // Null until the user's own island has been looked up (when opened from Home).
-    var islandId by remember(code) { mutableStateOf(code) }
+    var shownIslandId by remember(islandId) { mutableStateOf(islandId) }
     var noIsland by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
@@ -66,18 +66,18 @@ fun EventsScreen(modifier: Modifier = Modifier, code: String? = null, onBack: ()
     var formMessage by remember { mutableStateOf<String?>(null) }
 
     // Bumping retryKey reloads the list; the island lookup only runs until it has an id.
-    LaunchedEffect(code, retryKey) {
+    LaunchedEffect(islandId, retryKey) {
         val uid = userId ?: return@LaunchedEffect
         loading = true
         failed = false
-        if (islandId == null) {
+        if (shownIslandId == null) {
             when (val r = loadMyIsland(uid)) {
-                is MyIslandResult.Loaded -> islandId = r.island.id
+                is MyIslandResult.Loaded -> shownIslandId = r.island.id
                 is MyIslandResult.None -> noIsland = true
                 is MyIslandResult.NetworkError -> failed = true
             }
         }
-        val id = islandId
+        val id = shownIslandId
         if (id != null) {
             when (val r = loadEvents(id, uid)) {
                 is EventsResult.Loaded -> events = r.events
@@ -180,7 +180,7 @@ fun EventsScreen(modifier: Modifier = Modifier, code: String? = null, onBack: ()
                 )
             }
 
-            val id = islandId
+            val id = shownIslandId
             if (id != null) {
                 Spacer(Modifier.height(16.dp))
                 Card(modifier = Modifier.fillMaxWidth()) {

@@ -34,16 +34,14 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
     val loginPrefill = rememberSaveable { mutableStateOf("") }
     val signupNotice = rememberSaveable { mutableStateOf<String?>(null) }
     val membershipFromHome = rememberSaveable { mutableStateOf(false) }
-    val profileHandle = rememberSaveable { mutableStateOf<String?>(null) }
-    val profileFromIsland = rememberSaveable { mutableStateOf(false) }
+    val profileUserId = rememberSaveable { mutableStateOf<String?>(null) }
+    val profileCanMessage = rememberSaveable { mutableStateOf(false) }
     val profileBackTarget = rememberSaveable { mutableStateOf(Screen.Island) }
     val currentIsland = rememberSaveable { mutableStateOf<String?>(null) }
-    val currentEvent = rememberSaveable { mutableStateOf<String?>(null) }
-    // true when the events screen was opened from an island
-    val eventOrigin = rememberSaveable { mutableStateOf(false) }
+    val eventsIslandId = rememberSaveable { mutableStateOf<String?>(null) }
+    val eventsFromIsland = rememberSaveable { mutableStateOf(false) }
     val selectedThreadId = rememberSaveable { mutableStateOf<String?>(null) }
-    // true when the thread was opened from a profile
-    val threadOrigin = rememberSaveable { mutableStateOf(false) }
+    val threadFromProfile = rememberSaveable { mutableStateOf(false) }
     val pendingOpenThread = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
         // Runs once per composition of this content and handles only "thread:<id>" routes with a
@@ -109,10 +107,10 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
             }, {
                 screen.value = Screen.Islands
             }, {
-                // Clears any event code left from an island visit, so the events screen receives
+                // Clears any island id left from an island visit, so the events screen receives
                 // null.
-                currentEvent.value = null
-                eventOrigin.value = false
+                eventsIslandId.value = null
+                eventsFromIsland.value = false
                 screen.value = Screen.Events
             }, {
                 screen.value = Screen.Messages
@@ -171,13 +169,13 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
                     screen.value = Screen.Islands
                 },
                 onOpenEvents = { id ->
-                    currentEvent.value = id
-                    eventOrigin.value = true
+                    eventsIslandId.value = id
+                    eventsFromIsland.value = true
                     screen.value = Screen.Events
                 },
                 onOpenProfile = { uid, canMessage ->
-                    profileHandle.value = uid
-                    profileFromIsland.value = canMessage
+                    profileUserId.value = uid
+                    profileCanMessage.value = canMessage
                     profileBackTarget.value = Screen.Island
                     screen.value = Screen.Profile
                 }
@@ -188,10 +186,10 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
             MembersScreen(Modifier.padding(innerPadding), {
                 screen.value = Screen.Home
             }, { uid ->
-                profileHandle.value = uid
+                profileUserId.value = uid
                 // A profile opened from Members never offers messaging, unlike one opened from an
                 // island.
-                profileFromIsland.value = false
+                profileCanMessage.value = false
                 profileBackTarget.value = Screen.Members
                 screen.value = Screen.Profile
             })
@@ -201,12 +199,12 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
             // set this before navigating here.
             BackHandler { screen.value = profileBackTarget.value }
             ProfileScreen(
-                uid = profileHandle.value ?: "",
-                canMessage = profileFromIsland.value,
+                uid = profileUserId.value ?: "",
+                canMessage = profileCanMessage.value,
                 modifier = Modifier.padding(innerPadding),
                 onMessage = { handle ->
                     selectedThreadId.value = handle
-                    threadOrigin.value = true
+                    threadFromProfile.value = true
                     screen.value = Screen.Thread
                 },
                 onBack = {
@@ -217,11 +215,11 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
         Screen.Events -> {
             // Opening events from Home resets this flag to false, so only the island path returns
             // to Island.
-            val backTarget = if (eventOrigin.value) Screen.Island else Screen.Home
+            val backTarget = if (eventsFromIsland.value) Screen.Island else Screen.Home
             BackHandler { screen.value = backTarget }
             EventsScreen(
                 modifier = Modifier.padding(innerPadding),
-                code = currentEvent.value,
+                islandId = eventsIslandId.value,
                 onBack = {
                     screen.value = backTarget
                 }
@@ -236,7 +234,7 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
                 },
                 onOpenThread = { handle ->
                     selectedThreadId.value = handle
-                    threadOrigin.value = false
+                    threadFromProfile.value = false
                     screen.value = Screen.Thread
                 }
             )
@@ -244,7 +242,7 @@ internal val MainActivityContent: @Composable (PaddingValues) -> Unit = { innerP
         Screen.Thread -> {
             // A thread opened from a profile returns there. The profile state is left untouched,
             // so that screen's own back target still applies afterwards.
-            val backTarget = if (threadOrigin.value) Screen.Profile else Screen.Messages
+            val backTarget = if (threadFromProfile.value) Screen.Profile else Screen.Messages
             BackHandler { screen.value = backTarget }
             ThreadScreen(
                 threadId = selectedThreadId.value ?: "",
