@@ -1,5 +1,6 @@
 package stream.truthpower.noddedon
 
+import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -20,6 +21,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -125,8 +127,8 @@ fun EnterVoucherScreen(
                 loading.value = true
                 errorText.value = null
                 scope.launch {
-                    val local = MembershipStore.loadUserId(context)
-                    val claim = if (local != null) claimVoucher(code, local) else ClaimResult.Success
+                    val userId = MembershipStore.loadUserId(context)
+                    val claim = if (userId != null) claimVoucher(code, userId) else ClaimResult.Success
                     when (claim) {
                         ClaimResult.Success -> activate(
                             code, context, addedCount, memberUntil, months, codeField, errorText, loading,
@@ -206,13 +208,13 @@ fun EnterVoucherScreen(
 
 private suspend fun activate(
     code: String,
-    context: android.content.Context,
-    addedCount: androidx.compose.runtime.MutableState<Int>,
-    memberUntil: androidx.compose.runtime.MutableState<String?>,
-    months: androidx.compose.runtime.MutableState<List<String>>,
-    codeField: androidx.compose.runtime.MutableState<TextFieldValue>,
-    errorText: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
+    context: Context,
+    addedCount: MutableState<Int>,
+    memberUntil: MutableState<String?>,
+    months: MutableState<List<String>>,
+    codeField: MutableState<TextFieldValue>,
+    errorText: MutableState<String?>,
+    loading: MutableState<Boolean>,
 ) {
     when (val r = validateVoucher(code)) {
         // A network failure during validation still records the voucher
@@ -226,20 +228,20 @@ private suspend fun activate(
 }
 
 private suspend fun recordAdded(
-    context: android.content.Context,
+    context: Context,
     code: String,
-    addedCount: androidx.compose.runtime.MutableState<Int>,
-    memberUntil: androidx.compose.runtime.MutableState<String?>,
-    months: androidx.compose.runtime.MutableState<List<String>>,
-    codeField: androidx.compose.runtime.MutableState<TextFieldValue>,
-    errorText: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
+    addedCount: MutableState<Int>,
+    memberUntil: MutableState<String?>,
+    months: MutableState<List<String>>,
+    codeField: MutableState<TextFieldValue>,
+    errorText: MutableState<String?>,
+    loading: MutableState<Boolean>,
 ) {
     MembershipStore.saveVoucherCode(context, code)
     addedCount.value += 1
 
-    val local = MembershipStore.loadUserId(context)
-    when (val r = if (local != null) getMembership(local) else MembershipResult.NetworkError) {
+    val userId = MembershipStore.loadUserId(context)
+    when (val r = if (userId != null) getMembership(userId) else MembershipResult.NetworkError) {
         is MembershipResult.Ok -> if (r.paidThrough != null) {
             memberUntil.value = formatExpiry(r.paidThrough)
             months.value = monthsCovered(r.paidThrough)
