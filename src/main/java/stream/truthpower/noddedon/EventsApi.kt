@@ -2,9 +2,14 @@ package stream.truthpower.noddedon
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 sealed class RsvpResult {
@@ -28,15 +33,15 @@ internal suspend fun loadEvents(islandId: String, userId: String): EventsResult 
     withContext(Dispatchers.IO) {
         val j = eventsGet(
             "$BASE_URL/events/list" +
-                "?island_id=${java.net.URLEncoder.encode(islandId, "UTF-8")}" +
-                "&user_id=${java.net.URLEncoder.encode(userId, "UTF-8")}"
+                "?island_id=${URLEncoder.encode(islandId, "UTF-8")}" +
+                "&user_id=${URLEncoder.encode(userId, "UTF-8")}"
         ) ?: return@withContext EventsResult.NetworkError
         if (!j.optBoolean("ok", false)) return@withContext EventsResult.NetworkError
-        val arr = j.optJSONArray("events") ?: org.json.JSONArray()
+        val arr = j.optJSONArray("events") ?: JSONArray()
         val out = ArrayList<IslandEvent>()
         for (i in 0 until arr.length()) {
             val ev = arr.getJSONObject(i)
-            val gh = ev.optJSONArray("going_handles") ?: org.json.JSONArray()
+            val gh = ev.optJSONArray("going_handles") ?: JSONArray()
             out += IslandEvent(
                 id = ev.optString("id"),
                 kind = ev.optString("kind"),
@@ -82,7 +87,7 @@ suspend fun createEvent(
 }
 
 suspend fun cancelEvent(eventId: String, userId: String): EventActionResult {
-    val path = "/events/${java.net.URLEncoder.encode(eventId, "UTF-8")}/cancel"
+    val path = "/events/${URLEncoder.encode(eventId, "UTF-8")}/cancel"
     return when (val r = eventsPost(path, mapOf("user_id" to userId))) {
         PostOutcome.Ok -> EventActionResult.Success
         is PostOutcome.Fail -> EventActionResult.Failure(r.reason)
@@ -115,15 +120,15 @@ fun eventWhenText(event: IslandEvent): String {
     if (event.kind == "NOW") return "Happening now"
     val startsAt = event.startsAt ?: return "Scheduled"
     return try {
-        val instant = java.time.OffsetDateTime.parse(startsAt)
-        instant.format(
-            java.time.format.DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.UK)
+        val dateTime = OffsetDateTime.parse(startsAt)
+        dateTime.format(
+            DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.UK)
         )
     } catch (e: Exception) {
         try {
-            val local = java.time.LocalDateTime.parse(startsAt)
+            val local = LocalDateTime.parse(startsAt)
             local.format(
-                java.time.format.DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.UK)
+                DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.UK)
             )
         } catch (e2: Exception) {
             startsAt
