@@ -42,7 +42,7 @@ public final class R {
   }
 
   public static final class string {
-    public static int app_name = 2131361793;
+    public static int app_name = 0x7f0a0001;
 
     private string() {}
   }
