@@ -32,11 +32,9 @@ private val VOUCHER_REGEX = Regex("NODD-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}")
 suspend fun validateVoucher(code: String): VoucherResult = withContext(Dispatchers.IO) {
     // Encoding keeps '&', '+', '#' or spaces in the code from changing the query string.
     val encoded = URLEncoder.encode(code, "UTF-8")
-    val urlStr = "$BASE_URL/vouchers/validate?code=$encoded"
     var connection: HttpURLConnection? = null
     try {
-        val url = URL(urlStr)
-        connection = url.openConnection() as HttpURLConnection
+        connection = URL("$BASE_URL/vouchers/validate?code=$encoded").openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
@@ -54,11 +52,9 @@ suspend fun validateVoucher(code: String): VoucherResult = withContext(Dispatche
         // A missing key reads as false here, and has() below then sends it to NetworkError rather
         // than Invalid.
         if (json.optBoolean("valid", false)) {
-            val expiresAt = json.optStringOrNull("expires_at")
-            VoucherResult.Valid(expiresAt = expiresAt)
+            VoucherResult.Valid(expiresAt = json.optStringOrNull("expires_at"))
         } else if (json.has("valid")) {
-            val reason = json.optString("reason", "unknown")
-            VoucherResult.Invalid(reason = reason)
+            VoucherResult.Invalid(reason = json.optString("reason", "unknown"))
         } else {
             VoucherResult.NetworkError
         }
