@@ -34,10 +34,9 @@ internal class ProfileContentColumn(
     @Composable
     operator fun ColumnScope.invoke() {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            val onBioChange = remember { { text: String -> bioState.value = text } }
             OutlinedTextField(
                 value = bioState.value,
-                onValueChange = onBioChange,
+                onValueChange = { bioState.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !savingState.value,
                 label = { Text("About you (sex ed reminder — keep it kind, no private info)") },
