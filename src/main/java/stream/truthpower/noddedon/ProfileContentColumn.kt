@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The [ProfileContent] card body: the bio editor, its Save button and the outcome message.
+ * The card body of one's own profile in [ProfileScreen]: the bio editor, its Save button and the outcome message.
  */
 internal class ProfileContentColumn(
     private val currentUserId: String?,
